@@ -1,0 +1,5 @@
+package com.renbelio.unitv.activities
+
+import androidx.appcompat.app.AppCompatActivity
+
+class MainActivity : AppCompatActivity()
