@@ -58,7 +58,6 @@ class LoginStart {
         login.signIn(System.getProperty("user", ""), System.getProperty("pass", ""))
         waitFor { login.isFinishing || login.view(R.id.modalProgressContainer).visibility == View.GONE }
         println("Mensagem: ${ShadowToast.getTextOfLatestToast()}")
-        println("Painel: ${(login.view(R.id.modalStatusMessage) as TextView).text}")
         println("Aberta: ${shadowOf(login).nextStartedActivity?.component?.className}")
         println("UnitVPrefs: ${login.getSharedPreferences("UnitVPrefs", 0).all - "password"}")
     }

@@ -187,9 +187,9 @@ class LoginActivityUs : AppCompatActivity() {
 
                         launch {
                             updateAdditionalMessage("Testando servidor ${index + 1}/${dnsList.size}")
-                            val success = tryLoginWithDns(domain, user, pass)
+                            val success = tryLoginWithDns(domain, user, pass, loginSuccessful)
 
-                            if (success && loginSuccessful.compareAndSet(false, true)) {
+                            if (success) {
                                 withContext(Dispatchers.Main) {
                                     updateModalMessage("Login realizado com sucesso!")
                                     updateAdditionalMessage("Redirecionando para a aplicação...")
@@ -218,7 +218,7 @@ class LoginActivityUs : AppCompatActivity() {
         }
     }
 
-    private suspend fun tryLoginWithDns(domain: String, user: String, pass: String): Boolean {
+    private suspend fun tryLoginWithDns(domain: String, user: String, pass: String, loginSuccessful: AtomicBoolean): Boolean {
         return try {
             if (!SecurityChecks.quickCheck()) return false
 
@@ -283,6 +283,8 @@ class LoginActivityUs : AppCompatActivity() {
                         if (canais.isEmpty() && vodStreams.isEmpty() && series.isEmpty()) {
                             return@coroutineScope false
                         }
+
+                        if (!loginSuccessful.compareAndSet(false, true)) return@coroutineScope false
 
                         updateModalMessage("Salvando configurações...")
 

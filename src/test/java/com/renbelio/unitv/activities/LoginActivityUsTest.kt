@@ -1,5 +1,6 @@
 package com.renbelio.unitv.activities
 
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import android.view.View
 import com.google.gson.JsonArray
 import com.renbelio.unitv.R
@@ -38,13 +39,18 @@ class LoginActivityUsTest {
     }
 
     @Test
-    fun signsInOnTheServerThatAccepts() = standIn().use { server ->
+    fun signsInOnTheFirstServerThatAccepts() = standIn { get("dns").asJsonArray.add("{self}./") }.use { server ->
         val login = launchApp()
+        val prefs = login.getSharedPreferences("UnitVPrefs", 0)
+        val saved = mutableListOf<String?>()
+        val listener = OnSharedPreferenceChangeListener { _, key -> if (key == "baseUrl") saved += prefs.getString(key, "") }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
         login.signIn("demo", "demo123")
         waitFor { login.isFinishing }
+        prefs.unregisterOnSharedPreferenceChangeListener(listener)
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
-        val prefs = login.getSharedPreferences("UnitVPrefs", 0)
-        assertEquals(server.url, prefs.getString("baseUrl", null))
+        assertEquals(listOf(prefs.getString("baseUrl", null)), saved)
+        assertTrue(saved[0]!!.startsWith(server.url))
         assertEquals("demo", prefs.getString("username", null))
         assertTrue(prefs.getBoolean("isLoggedIn", false))
         assertTrue(File(login.filesDir, "vod_streams.json").readText().contains("Filme 1"))
