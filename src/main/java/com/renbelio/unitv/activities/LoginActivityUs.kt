@@ -232,7 +232,7 @@ class LoginActivityUs : AppCompatActivity() {
 
                 if (userInfo != null && userInfo.status.equals("Active", ignoreCase = true)) {
                     if (userInfo.exp_date != null) {
-                        val expirationDate = Date(userInfo.exp_date!! * 1000)
+                        val expirationDate = Date(userInfo.exp_date * 1000)
                         if (expirationDate.before(Date())) {
                             return false
                         }
