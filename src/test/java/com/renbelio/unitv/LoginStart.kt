@@ -1,5 +1,6 @@
 package com.renbelio.unitv
 
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -59,6 +60,6 @@ class LoginStart {
         waitFor { login.isFinishing || login.view(R.id.modalProgressContainer).visibility == View.GONE }
         println("Mensagem: ${ShadowToast.getTextOfLatestToast()}")
         println("Aberta: ${shadowOf(login).nextStartedActivity?.component?.className}")
-        println("UnitVPrefs: ${login.getSharedPreferences("UnitVPrefs", 0).all - "password"}")
+        println("UnitVPrefs: ${login.getSharedPreferences("UnitVPrefs", Context.MODE_PRIVATE).all - "password"}")
     }
 }

@@ -1,5 +1,6 @@
 package com.renbelio.unitv.activities
 
+import android.content.Context
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import android.view.View
 import com.google.gson.JsonArray
@@ -41,7 +42,7 @@ class LoginActivityUsTest {
     @Test
     fun signsInOnTheFirstServerThatAccepts() = standIn { get("dns").asJsonArray.add("{self}./") }.use { server ->
         val login = launchApp()
-        val prefs = login.getSharedPreferences("UnitVPrefs", 0)
+        val prefs = login.getSharedPreferences("UnitVPrefs", Context.MODE_PRIVATE)
         val saved = mutableListOf<String?>()
         val listener = OnSharedPreferenceChangeListener { _, key -> if (key == "baseUrl") saved += prefs.getString(key, "") }
         prefs.registerOnSharedPreferenceChangeListener(listener)
